@@ -26,6 +26,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import java.util.UUID
+import jp.valdefen.cup.steam.OnLoginListener
 
 class SiwaClient(private val mActivity: Activity) {
     /**

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play Billing Library (SkuDetails era), which no registry here serves.
+ * Only what BillingManager and BillingController call; see README.
+ */
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    private String mPurchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return mPurchaseToken;
+    }
+
+    public static class Builder {
+        private final ConsumeParams mParams = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            mParams.mPurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return mParams;
+        }
+    }
+}

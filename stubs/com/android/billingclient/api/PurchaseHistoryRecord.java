@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play Billing Library (SkuDetails era), which no registry here serves.
+ * Only what BillingManager and BillingController call; see README.
+ */
+package com.android.billingclient.api;
+
+public class PurchaseHistoryRecord {
+    private final String mOriginalJson;
+
+    public PurchaseHistoryRecord(String jsonPurchaseInfo, String signature) {
+        mOriginalJson = jsonPurchaseInfo;
+    }
+}
