@@ -4,8 +4,8 @@
  * checks the arguments, builds the start URL and records its host as returnHost. SiwaWebViewClient
  * then shows the WebView for pages on APPLE_ID_DOMAIN, hides it for pages on returnHost and hands
  * any other host to an external app. The flow ends when page script calls postMessage, or on a
- * load error or the back key. Each ending detaches the WebView and clears returnHost, the listener
- * and mWebView, so the next login starts fresh.
+ * load error or the back key. Each ending detaches and destroys the WebView and clears returnHost,
+ * the listener and mWebView, so the next login starts fresh.
  */
 package jp.valdefen.siwa
 
@@ -69,6 +69,7 @@ class SiwaClient(private val mActivity: Activity) {
             }
             mWebView?.stopLoading()
             mWebView?.visibility = View.GONE
+            mWebView?.destroy()
             mWebView = null
         }
         mOnLoginListener?.onLogin(result, "")
@@ -76,6 +77,12 @@ class SiwaClient(private val mActivity: Activity) {
     }
     private fun createWebView() {
         mActivity.runOnUiThread {
+            // A WebView left by a flow still running is detached and destroyed before it is replaced.
+            if (mWebView?.parent != null) {
+                val parent = mWebView?.parent as ViewGroup
+                parent.removeView(mWebView!!)
+            }
+            mWebView?.destroy()
             // The view is built on the application context, which is why handleUrl adds
             // FLAG_ACTIVITY_NEW_TASK when it starts an activity from this view's context.
             mWebView = WebView(mActivity.applicationContext)
@@ -103,15 +110,16 @@ class SiwaClient(private val mActivity: Activity) {
     }
 
     /**
-     * Always returns true, so the WebView consumes every key; only BACK ends the flow.
+     * Returns true only for BACK, which ends the flow; every other key reaches the page.
      */
     private fun onKeyEvent(event: KeyEvent?):Boolean  {
         if (event != null) {
             if (event.keyCode == KeyEvent.KEYCODE_BACK) {
                 cancelSIWA(RESULT_CANCEL)
+                return true
             }
         }
-        return true
+        return false
     }
 
     private fun showWebView(show: Boolean) {
@@ -183,6 +191,7 @@ class SiwaClient(private val mActivity: Activity) {
                 }
                 mWebView?.stopLoading()
                 mWebView?.visibility = View.GONE
+                mWebView?.destroy()
                 mWebView = null
             }
 
@@ -203,7 +212,10 @@ class SiwaClient(private val mActivity: Activity) {
         }
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             Log.e(TAG, "onReceivedError:error:" + error)
-            cancelSIWA(RESULT_ERROR_LOGIN)
+            // Only a failed page ends the flow; a failed image or favicon on it does not.
+            if (request?.isForMainFrame == true) {
+                cancelSIWA(RESULT_ERROR_LOGIN)
+            }
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {

@@ -1,15 +1,19 @@
 package jp.valdefen.siwa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,14 +78,35 @@ public class SiwaClientTest {
     }
 
     @Test
-    public void backKeyCancels() {
+    public void backKeyCancelsAndOtherKeysReachThePage() {
         WebView webView = startLogin();
         // The WebView hands each key to its client first; back arrives as down and up.
         WebViewClient webViewClient = shadowOf(webView).getWebViewClient();
+        assertFalse(webViewClient.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals(Arrays.asList(), results);
         assertTrue(webViewClient.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         webViewClient.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
         assertEquals(Arrays.asList("1:"), results);
         assertEquals(0, root.getChildCount());
+    }
+
+    @Test
+    public void pageLoadErrorFailsLoginButSubResourceErrorDoesNot() {
+        WebView webView = startLogin();
+        WebViewClient webViewClient = shadowOf(webView).getWebViewClient();
+        webViewClient.onReceivedError(webView, request("https://example.com/favicon.ico", false), null);
+        assertEquals(Arrays.asList(), results);
+
+        webViewClient.onReceivedError(webView, request(shadowOf(webView).getLastLoadedUrl(), true), null);
+
+        assertEquals(Arrays.asList("3:"), results);
+        assertEquals(0, root.getChildCount());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 }

@@ -70,8 +70,9 @@ class SteamClient(
 				// コールバック
 				mOnLoginListener?.onLogin(SUCCESS, uri?.query ?: "")
 				// Clearing the listener makes the result fire once, so a later cancel or error
-				// reports nothing.
+				// reports nothing, and `cancelSteam` below only removes the WebView.
 				mOnLoginListener = null
+				cancelSteam(SUCCESS)
 			} else {
 				// Launch other browser applications
 				try {
@@ -95,7 +96,10 @@ class SteamClient(
 
 		override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
 			Log.e(TAG, "onReceivedError:error:$error")
-			cancelSteam(LOGIN_FAILED)
+			// Only a failed page ends the login; a failed image or script on it does not.
+			if (request?.isForMainFrame == true) {
+				cancelSteam(LOGIN_FAILED)
+			}
 		}
 
 		/**
@@ -130,6 +134,7 @@ class SteamClient(
 				stopLoading()
 
 				visibility = WebView.GONE
+				destroy()
 				mWebView = null
 			}
 		}
@@ -142,6 +147,9 @@ class SteamClient(
 	@SuppressLint("SetJavaScriptEnabled")
 	private fun createWebView() {
 		mActivity.runOnUiThread {
+			// A WebView left by a login still running is removed and destroyed before it is replaced.
+			(mWebView?.parent as? ViewGroup)?.removeView(mWebView)
+			mWebView?.destroy()
 			mWebView = WebView(mActivity.applicationContext).apply {
 				visibility = WebView.GONE
 				isFocusableInTouchMode = true
@@ -170,15 +178,16 @@ class SteamClient(
 	}
 
 	/**
-	 * Every key event is consumed. The back key arrives as both down and up, and the second
-	 * `cancelSteam` call finds the listener already cleared.
+	 * Only the back key is consumed; every other key reaches the page. The back key arrives as
+	 * both down and up, and the second `cancelSteam` call finds the listener already cleared.
 	 */
 	private fun onKeyEvent(event: KeyEvent?): Boolean {
 		if (event?.keyCode == KeyEvent.KEYCODE_BACK) {
 			// Cancel
 			cancelSteam(CANCEL)
+			return true
 		}
-		return true
+		return false
 	}
 
 	private fun showWebView(flag: Boolean) {

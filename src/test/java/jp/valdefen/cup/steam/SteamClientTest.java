@@ -1,6 +1,7 @@
 package jp.valdefen.cup.steam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,10 @@ public class SteamClientTest {
         return (WebView) root.getChildAt(0);
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
     @Test
@@ -73,7 +75,7 @@ public class SteamClientTest {
 
         WebViewClient webViewClient = shadowOf(webView).getWebViewClient();
         assertTrue(webViewClient.shouldOverrideUrlLoading(webView,
-                request("https://example.com/login/?openid.mode=id_res&openid.identity=player")));
+                request("https://example.com/login/?openid.mode=id_res&openid.identity=player", true)));
 
         assertEquals(Arrays.asList("0:openid.mode=id_res&openid.identity=player"), results);
     }
@@ -87,10 +89,12 @@ public class SteamClientTest {
     }
 
     @Test
-    public void backKeyCancels() throws Exception {
+    public void backKeyCancelsAndOtherKeysReachThePage() throws Exception {
         WebView webView = startLogin();
         // The WebView hands each key to its client first; back arrives as down and up.
         WebViewClient webViewClient = shadowOf(webView).getWebViewClient();
+        assertFalse(webViewClient.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals(Arrays.asList(), results);
         webViewClient.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         webViewClient.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
@@ -99,9 +103,13 @@ public class SteamClientTest {
     }
 
     @Test
-    public void loadErrorFailsLogin() throws Exception {
+    public void pageLoadErrorFailsLoginButSubResourceErrorDoesNot() throws Exception {
         WebView webView = startLogin();
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(shadowOf(webView).getLastLoadedUrl()), null);
+        WebViewClient webViewClient = shadowOf(webView).getWebViewClient();
+        webViewClient.onReceivedError(webView, request("https://steamcommunity.com/favicon.ico", false), null);
+        assertEquals(Arrays.asList(), results);
+
+        webViewClient.onReceivedError(webView, request(shadowOf(webView).getLastLoadedUrl(), true), null);
 
         assertEquals(Arrays.asList("3:"), results);
     }
