@@ -115,7 +115,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
         if (result.getPurchasesList() != null) {
             Logger.dLog(TAG, "[IABV3] processCheckInventoryResult " + result.getPurchasesList().size());
-            if (result.getPurchasesList() != null && result.getPurchasesList().size() > 0) {
+            if (result.getPurchasesList().size() > 0) {
                 for (final Purchase p : result.getPurchasesList()) {
                     if (p.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                         Logger.dLog(TAG, "[IABV3] skip purchase Purchase = " + p);
@@ -293,7 +293,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
                                         "dialog_button_cancel"),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                mBillingResultListener.onPurchasesUpdated(new ArrayList<Purchase>(), ResultType.USER_CANCELLED, ResultType.OK);
+                                                mBillingResultListener.onPurchasesUpdated(new ArrayList<Purchase>(), ResultType.USER_CANCELLED, BillingClient.BillingResponseCode.OK);
                                                 mNewPurchaseAlertDialog = null;
                                                 finishBillingRunning();
                                             }
@@ -321,7 +321,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
                                     @Override
                                     public void onCancel(final DialogInterface dialog) {
                                         mNewPurchaseAlertDialog = null;
-                                        mBillingResultListener.onPurchasesUpdated(new ArrayList<Purchase>(), ResultType.USER_CANCELLED, ResultType.OK);
+                                        mBillingResultListener.onPurchasesUpdated(new ArrayList<Purchase>(), ResultType.USER_CANCELLED, BillingClient.BillingResponseCode.OK);
                                         finishBillingRunning();
                                     }
                                 });
@@ -377,10 +377,10 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
             // string needs an int placeholder such as %d; without one the code is silently
             // dropped.
             showSimpleDialog(
-                    BillingManager.isUserCancelled((responseCode)) ?
+                    BillingManager.isUserCancelled(responseCode) ?
                             ResourceManager.getString(mActivity, "dialog_button_cancel") :
                             ResourceManager.getString(mActivity, "network_error"),
-                    BillingManager.isUserCancelled((responseCode)) ?
+                    BillingManager.isUserCancelled(responseCode) ?
                             ResourceManager.getString(mActivity, "payment_user_cancelled") :
                             String.format(ResourceManager.getString(mActivity,
                             "network_purchase_error"),
@@ -454,8 +454,8 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
      * The cache is replaced only on an OK response with a non-null list. When notifyListener is
      * set, the listener is told on every outcome and may receive a null list.
      */
-    public void querySkuDetails(final List<String> productInfo, final boolean notifyListener) {
-        mBillingManager.querySkuDetailsAsync(productInfo, new SkuDetailsResponseListener() {
+    public void querySkuDetails(final List<String> productIds, final boolean notifyListener) {
+        mBillingManager.querySkuDetailsAsync(productIds, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 int responseCode = billingResult.getResponseCode();

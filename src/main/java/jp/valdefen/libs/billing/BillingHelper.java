@@ -27,8 +27,7 @@ public class BillingHelper {
     }
 
     public static boolean IsServiceConnected() {
-        boolean result = billingController.isServiceConnected();
-        return result;
+        return billingController.isServiceConnected();
     }
 
     public static void CheckInventory(boolean silent, String halfUserId, String halfAccessToken, boolean forceRefresh) {
@@ -39,9 +38,9 @@ public class BillingHelper {
         billingController.checkPending();
     }
 
-    public static void StartBilling(String productInfo, String userId) {
-        Logger.dLog(TAG, "StartBilling productId: " + productInfo);
-        billingController.startBilling(productInfo, userId);
+    public static void StartBilling(String productId, String userId) {
+        Logger.dLog(TAG, "StartBilling productId: " + productId);
+        billingController.startBilling(productId, userId);
     }
 
     public static void ConsumePurchase(String purchaseToken, String productID) {
