@@ -21,7 +21,6 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -86,16 +85,12 @@ class SiwaClient(private val mActivity: Activity) {
             // The view is built on the application context, which is why handleUrl adds
             // FLAG_ACTIVITY_NEW_TASK when it starts an activity from this view's context.
             mWebView = WebView(mActivity.applicationContext)
-            if (mWebView == null) {
-                return@runOnUiThread
-            }
             // The view starts hidden, so intermediate pages on other hosts are never seen.
             mWebView!!.visibility = View.GONE
             mWebView!!.isFocusableInTouchMode = true
-            val webSetting: WebSettings = mWebView!!.settings
-            webSetting.javaScriptEnabled = true
+            mWebView!!.settings.javaScriptEnabled = true
             mWebView!!.addJavascriptInterface(JSInterface(), JAVASCRIPT_INTERFACE_NAME)
-            mWebView!!.setOnKeyListener(View.OnKeyListener { v, keyCode, event -> onKeyEvent(event) })
+            mWebView!!.setOnKeyListener(View.OnKeyListener { _, _, event -> onKeyEvent(event) })
             mWebView!!.webViewClient = SiwaWebViewClient()
             val contentView: View = mActivity.findViewById(android.R.id.content)
             // Requires the first child of the content frame to be a ViewGroup; the WebView is
@@ -238,11 +233,11 @@ class SiwaClient(private val mActivity: Activity) {
 
         @Suppress("OVERRIDE_DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            return handleUrl(view, Uri.parse(url));
+            return handleUrl(view, Uri.parse(url))
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            return handleUrl(view, request?.url);
+            return handleUrl(view, request?.url)
         }
 
         /**
@@ -268,7 +263,7 @@ class SiwaClient(private val mActivity: Activity) {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 // A missing handler app throws, and that exception is caught and printed below;
                 // the URL stays blocked in the WebView either way.
-                view?.context?.let { it.startActivity(intent) }
+                view?.context?.startActivity(intent)
             }catch(e: Exception){
                 e.printStackTrace()
             }

@@ -124,11 +124,8 @@ class SteamClient(
 	private fun cancelSteam(result: Int) {
 		mActivity.runOnUiThread {
 			mWebView?.apply {
-				val parent = mWebView?.parent
-
 				if (parent != null) {
-					val parentView = parent as ViewGroup
-					parentView.removeView(mWebView)
+					(parent as ViewGroup).removeView(mWebView)
 				}
 
 				stopLoading()
@@ -209,7 +206,7 @@ class SteamClient(
 	 */
 	fun login(domain: String?, listener: OnLoginListener?) {
 		// Below API 19 the caller gets `NOT_SUPPORT_OS` and no state is stored.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			listener?.onLogin(NOT_SUPPORT_OS, "")
 			return
 		}
@@ -302,12 +299,10 @@ class SteamClient(
 					val xmlPullParser = factory.newPullParser()
 					xmlPullParser.setInput(StringReader(xmlString))
 					var eventType = xmlPullParser.eventType
-					var tag: String?
 					while (eventType != XmlPullParser.END_DOCUMENT) {
-						tag = xmlPullParser.name
 						// Only the text of the first `URI` element is used; if there is none,
 						// `uri` stays empty.
-						if (eventType == XmlPullParser.START_TAG && tag == "URI") {
+						if (eventType == XmlPullParser.START_TAG && xmlPullParser.name == "URI") {
 							uri = xmlPullParser.nextText()
 							break
 						}
